@@ -21,7 +21,7 @@ public class FenixNotificationFactory {
 	private static final int NORMAL_NOTIFICATION_ID = 1;
 	private static final int SPECIAL_NOTIFICATION_ID = 2;
 
-	private static final String HOST_URL = "http://203.0.113.69:8080";
+	private static final String HOST_URL = System.getProperty("imu.host.url", "http://203.0.113.69:8080");
 
 	private static final String CONTEXT = "";
 
@@ -121,7 +121,7 @@ public class FenixNotificationFactory {
 				.setSubText(extra.getString(NOTIFICATION_SUBTEXT))
 				.setTicker(extra.getString(NOTIFICATION_TICKER))
 				.setLargeIcon(
-						imageLoader.loadImageSync(extra.getString(NOTIFICATION_LARGE_ICON_URL)));
+						imageLoader.loadImageSync(getAbsoluteUrl(extra.getString(NOTIFICATION_LARGE_ICON_URL))));
 	}
 
 	/**
