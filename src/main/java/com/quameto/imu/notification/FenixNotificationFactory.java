@@ -69,7 +69,7 @@ public class FenixNotificationFactory {
 		Intent notificationIntent = new Intent(context,
 				PushHandlerActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder mBuilder = getBaseNotificationBuilder(
 				context, extra);
 		mBuilder.setContentIntent(contentIntent);
@@ -87,7 +87,7 @@ public class FenixNotificationFactory {
 		// putString(null) removes the stored key.
 		savePromotionId(context, extra);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder mBuilder = getBaseNotificationBuilder(
 				context, extra);
 		mBuilder.setContentIntent(contentIntent);

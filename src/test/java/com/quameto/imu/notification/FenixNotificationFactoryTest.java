@@ -90,7 +90,10 @@ public class FenixNotificationFactoryTest {
 
 	@Test
 	public void scheduledMessageGivesNormalNotification() {
-		assertLargeIcon(post(NotificationType.Scheduled, message(host + "/logo.png"), 1));
+		Notification scheduled = post(NotificationType.Scheduled, message(host + "/logo.png"), 1);
+		assertLargeIcon(scheduled);
+		post(NotificationType.Extraordinary, message(null), 2);
+		assertFalse(shadowOf(scheduled.contentIntent).isCanceled());
 	}
 
 	@Test
